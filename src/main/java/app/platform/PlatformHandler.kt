@@ -1306,7 +1306,7 @@ class PlatformHandler :
                     ), scope
                 )
             // Only a result of type code 11 becomes a DocumentData. Anything else, like an array
-            // input, ends in h2_2.v and a null return.
+            // input, ends in h2_2.v, which throws IllegalArgumentException.
             if (result!!.typeCode() == 11) {
                 return DocumentData(result)
             }

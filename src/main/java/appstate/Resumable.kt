@@ -1,0 +1,5 @@
+package appstate
+
+interface Resumable {
+    fun onResume()
+}

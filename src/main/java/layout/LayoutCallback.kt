@@ -1,0 +1,5 @@
+package layout
+
+fun interface LayoutCallback {
+    fun onLayoutChanged(info: Any)
+}

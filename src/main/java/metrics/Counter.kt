@@ -1,0 +1,5 @@
+package metrics
+
+interface Counter {
+    fun increment()
+}
