@@ -38,10 +38,11 @@ fun interface CallHandler {
 class MethodInvocation(@JvmField val method: String, @JvmField val arguments: Any?)
 
 // Method calls as UTF-8 JSON: a call is {"method": m, "args": a}, a success reply [result] and an
-// error reply [code, message, details]. Arguments stay org.json values, JSON null becomes null.
+// error reply [code, message, details]. Arguments stay org.json values, JSON null becomes null;
+// map keys are written as strings.
 class JsonMethodCodec {
     fun encodeCall(call: MethodInvocation): ByteBuffer =
-        encode(JSONObject().put("method", call.method).put("args", JSONObject.wrap(call.arguments)))
+        encode(JSONObject().put("method", call.method).put("args", wrap(call.arguments)))
 
     fun decodeCall(message: ByteBuffer?): MethodInvocation {
         val json = JSONObject(StandardCharsets.UTF_8.decode(message!!.duplicate()).toString())
@@ -49,10 +50,16 @@ class JsonMethodCodec {
         return MethodInvocation(json.getString("method"), if (args == JSONObject.NULL) null else args)
     }
 
-    fun encodeSuccess(result: Any?): ByteBuffer = encode(JSONArray().put(JSONObject.wrap(result)))
+    fun encodeSuccess(result: Any?): ByteBuffer = encode(JSONArray().put(wrap(result)))
 
     fun encodeError(code: String?, message: String?, details: Any?): ByteBuffer =
-        encode(JSONArray().put(code).put(message).put(JSONObject.wrap(details)))
+        encode(JSONArray().put(code).put(message).put(wrap(details)))
+
+    private fun wrap(value: Any?): Any? = if (value is Map<*, *>) {
+        JSONObject().apply { value.forEach { (key, item) -> put(key.toString(), wrap(item)) } }
+    } else {
+        JSONObject.wrap(value)
+    }
 
     private fun encode(json: Any): ByteBuffer =
         ByteBuffer.wrap(json.toString().toByteArray(StandardCharsets.UTF_8))

@@ -13,17 +13,14 @@ class AdEventManager(private val channel: ChannelBridge) {
         ChannelBridge(messenger, "plugins.flutter.io/google_mobile_ads", MethodCodecs.json)
     )
 
+    // The stand-in ResponseInfo carries nothing to report.
     fun onAdLoaded(adId: Int, responseInfo: ResponseInfo?) {
         send(adId, "onAdLoaded", emptyMap())
     }
 
     fun onPaidEvent(adId: Int, value: AdValue) {
-        val extra = mapOf(
-            "valueMicros" to value.valueMicros,
-            "precision" to value.precision,
-            "currencyCode" to value.currencyCode,
-        )
-        send(adId, "onPaidEvent", extra)
+        send(adId, "onPaidEvent", mapOf("valueMicros" to value.valueMicros,
+            "precision" to value.precision, "currencyCode" to value.currencyCode))
     }
 
     private fun send(adId: Int, eventName: String, extra: Map<String, Any?>) {

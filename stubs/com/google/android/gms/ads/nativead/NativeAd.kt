@@ -6,8 +6,7 @@ import com.google.android.gms.ads.ResponseInfo
 
 class NativeAd(@JvmField val responseInfo: ResponseInfo? = null) {
 
-    @JvmField
-    var paidEventListener: OnPaidEventListener? = null
+    @JvmField var paidEventListener: OnPaidEventListener? = null
 
     fun setOnPaidEventListener(listener: OnPaidEventListener?) {
         paidEventListener = listener
