@@ -7,11 +7,9 @@ import com.google.android.gms.ads.ResponseInfo
 import embedding.ChannelBridge
 
 // Reports ad events to Dart as "onAdEvent" calls on the ads plugin channel.
-class AdEventManager(private val channel: ChannelBridge) {
-
-    constructor(messenger: Messenger) : this(
+class AdEventManager(messenger: Messenger) {
+    private val channel =
         ChannelBridge(messenger, "plugins.flutter.io/google_mobile_ads", MethodCodecs.json)
-    )
 
     // The stand-in ResponseInfo carries nothing to report.
     fun onAdLoaded(adId: Int, responseInfo: ResponseInfo?) {

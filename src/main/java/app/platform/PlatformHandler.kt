@@ -1079,7 +1079,7 @@ class PlatformHandler :
                     throw scope.error(
                         String.format(
                             "Non-String Map key (%s) is not allowed",
-                            entry.value
+                            entry.key
                         )
                     )
                 }

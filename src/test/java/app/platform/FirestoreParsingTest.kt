@@ -119,7 +119,7 @@ class FirestoreParsingTest {
                 "(found in field r)" to { set(mapOf("r" to DocumentRef(other, "a/b"))) },
             "Document fields cannot begin and end with \"__\" (found in field m.__x__)" to
                 { set(mapOf("m" to mapOf("__x__" to 1))) },
-            "Non-String Map key (v) is not allowed (found in field m)" to
+            "Non-String Map key (1) is not allowed (found in field m)" to
                 { set(mapOf("m" to mapOf(1 to "v"))) },
             "FieldValue.delete() can only be used with update() and set() with " +
                 "SetOptions.merge() (found in field d)" to { set(mapOf("d" to DeleteSentinel)) },
