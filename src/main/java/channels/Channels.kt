@@ -47,7 +47,9 @@ class JsonMethodCodec {
     fun decodeCall(message: ByteBuffer?): MethodInvocation {
         val json = JSONObject(StandardCharsets.UTF_8.decode(message!!.duplicate()).toString())
         val args = json.opt("args")
-        return MethodInvocation(json.getString("method"), if (args == JSONObject.NULL) null else args)
+        return MethodInvocation(
+            json.getString("method"), if (args == JSONObject.NULL) null else args
+        )
     }
 
     fun encodeSuccess(result: Any?): ByteBuffer = encode(JSONArray().put(wrap(result)))

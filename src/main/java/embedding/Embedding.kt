@@ -30,8 +30,11 @@ class ChannelBridge(messenger: Any, name: Any, codec: Any) {
                 val result = object : MethodResult {
                     override fun success(result: Any?) = reply.reply(codec.encodeSuccess(result))
 
-                    override fun error(errorDetails: Any?, errorCode: String?, errorMessage: String?) =
-                        reply.reply(codec.encodeError(errorCode, errorMessage, errorDetails))
+                    override fun error(
+                        errorDetails: Any?,
+                        errorCode: String?,
+                        errorMessage: String?
+                    ) = reply.reply(codec.encodeError(errorCode, errorMessage, errorDetails))
 
                     override fun notImplemented() = reply.reply(null)
                 }

@@ -52,7 +52,8 @@ class StartExample {
         val scribe = ScribeChannel()
         val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         scribe.host = ScribeHost(imm, activity.window.decorView)
-        ChannelBridge(executor, "flutter/scribe", json).setMethodCallHandler(PlatformHandler(scribe, 0))
+        ChannelBridge(executor, "flutter/scribe", json)
+            .setMethodCallHandler(PlatformHandler(scribe, 0))
         PlatformHandler(executor as Messenger)
         PlatformHandler(executor)
 

@@ -69,7 +69,8 @@ class ChannelsTest {
         return replies
     }
 
-    private fun platform(activity: Activity, delegate: f_2.Delegate? = null): PlatformChannelSupport {
+    private fun platform(activity: Activity, delegate: f_2.Delegate? = null):
+        PlatformChannelSupport {
         val support = PlatformChannelSupport(null)
         support.handler = n_2(f_2(activity, delegate))
         ChannelBridge(executor, "flutter/platform", MethodCodecs.json)
@@ -104,10 +105,11 @@ class ChannelsTest {
         })
         val ok = listOf("[null]")
         val p = "flutter/platform"
+        val landscape = "[\"DeviceOrientation.landscapeLeft\"]"
         assertEquals(ok, call(p, "SystemSound.play", "\"SystemSoundType.click\""))
         assertEquals(ok, call(p, "HapticFeedback.vibrate", "\"HapticFeedbackType.heavyImpact\""))
         assertEquals(
-            ok, call(p, "SystemChrome.setPreferredOrientations", "[\"DeviceOrientation.landscapeLeft\"]")
+            ok, call(p, "SystemChrome.setPreferredOrientations", landscape)
         )
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
         val description = """{"label": "Notes", "primaryColor": 3368601}"""
@@ -118,16 +120,20 @@ class ChannelsTest {
         assertEquals("Notes", task.label)
         assertEquals(0xFF336699.toInt(), task.primaryColor)
         val decor = activity.window.decorView
-        assertEquals(ok, call(p, "SystemChrome.setEnabledSystemUIMode", "\"SystemUiMode.immersive\""))
+        val immersive = "\"SystemUiMode.immersive\""
+        assertEquals(ok, call(p, "SystemChrome.setEnabledSystemUIMode", immersive))
         assertTrue(decor.systemUiVisibility and View.SYSTEM_UI_FLAG_IMMERSIVE != 0)
-        assertEquals(ok, call(p, "SystemChrome.setEnabledSystemUIOverlays", "[\"SystemUiOverlay.top\"]"))
+        val top = "[\"SystemUiOverlay.top\"]"
+        assertEquals(ok, call(p, "SystemChrome.setEnabledSystemUIOverlays", top))
         assertEquals(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION, decor.systemUiVisibility and 0x6)
         assertEquals(ok, call(p, "SystemChrome.restoreSystemUIOverlays"))
-        assertEquals(ok, call(p, "SystemChrome.setSystemUIOverlayStyle", """{"statusBarColor": 255}"""))
+        val style = """{"statusBarColor": 255}"""
+        assertEquals(ok, call(p, "SystemChrome.setSystemUIOverlayStyle", style))
         assertEquals(255, activity.window.statusBarColor)
         assertEquals(ok, call(p, "SystemChrome.setSystemUIChangeListener"))
         assertEquals(ok, call(p, "Clipboard.setData", """{"text": "copied"}"""))
-        assertEquals(listOf("""[{"text":"copied"}]"""), call(p, "Clipboard.getData", "\"text/plain\""))
+        val plain = "\"text/plain\""
+        assertEquals(listOf("""[{"text":"copied"}]"""), call(p, "Clipboard.getData", plain))
         assertEquals(listOf("""[{"value":true}]"""), call(p, "Clipboard.hasStrings"))
         assertEquals(ok, call(p, "Share.invoke", "\"hi\""))
         val chooser = shadowOf(activity).nextStartedActivity
@@ -175,7 +181,8 @@ class ChannelsTest {
         )
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, orientations())
         assertEquals(
-            ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT, orientations("portraitDown", "portraitUp")
+            ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT,
+            orientations("portraitDown", "portraitUp")
         )
         assertEquals(
             ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE,
@@ -190,7 +197,7 @@ class ChannelsTest {
         for (bad in listOf<() -> Unit>(
             { orientations("sideways") },
             { PlatformChannelSupport.decodeUiMode(support, "SystemUiMode.dim") },
-            { PlatformChannelSupport.decodeOverlays(support, JSONArray(listOf("SystemUiOverlay.x"))) }
+            { PlatformChannelSupport.decodeOverlays(support, JSONArray(listOf("Overlay.x"))) }
         )) {
             assertTrue(runCatching(bad).exceptionOrNull() is NoSuchFieldException)
         }
@@ -206,7 +213,8 @@ class ChannelsTest {
         val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         scribe.host = ScribeHost(imm, activity.window.decorView)
         assertEquals(listOf("[false]"), call("flutter/scribe", "Scribe.isFeatureAvailable"))
-        assertEquals(listOf("[false]"), call("flutter/scribe", "Scribe.isStylusHandwritingAvailable"))
+        val available = "Scribe.isStylusHandwritingAvailable"
+        assertEquals(listOf("[false]"), call("flutter/scribe", available))
         assertEquals(listOf("[null]"), call("flutter/scribe", "Scribe.startStylusHandwriting"))
 
         val keyboard = PlatformHandler(executor as Messenger)
@@ -218,11 +226,12 @@ class ChannelsTest {
 
         val spellCheck = PlatformHandler(executor)
         val args = """["en-US", "helo"]"""
-        assertEquals(emptyList<String>(), call("flutter/spellcheck", "SpellCheck.initiateSpellCheck", args))
+        val check = "SpellCheck.initiateSpellCheck"
+        assertEquals(emptyList<String>(), call("flutter/spellcheck", check, args))
         spellCheck.target = CallHandler { call, result ->
             result.success((call.arguments as JSONArray).getString(1) + "?")
         }
-        assertEquals(listOf("[\"helo?\"]"), call("flutter/spellcheck", "SpellCheck.initiateSpellCheck", args))
+        assertEquals(listOf("[\"helo?\"]"), call("flutter/spellcheck", check, args))
         assertEquals(listOf("none"), call("flutter/spellcheck", "SpellCheck.other"))
     }
 

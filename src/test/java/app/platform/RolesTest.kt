@@ -120,7 +120,8 @@ class RolesTest {
     fun decodeImage() {
         val png = ByteArrayOutputStream()
         ImageIO.write(BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", png)
-        val bitmap = PlatformHandler(0).decodeImage(ByteBuffer.wrap(png.toByteArray()), DecodeRequest())!!
+        val bytes = ByteBuffer.wrap(png.toByteArray())
+        val bitmap = PlatformHandler(0).decodeImage(bytes, DecodeRequest())!!
         assertEquals(listOf(3, 2), listOf(bitmap.width, bitmap.height))
     }
 

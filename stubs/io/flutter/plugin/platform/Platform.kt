@@ -50,9 +50,9 @@ class n_2(@JvmField val b: f_2) {
 
     // Modes as decoded: 0 lean back, 1 immersive, 2 immersive sticky, 3 edge to edge.
     fun g(mode: Int) {
-        val hidden = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
-            View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
-            View.SYSTEM_UI_FLAG_FULLSCREEN
+        val hidden = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
+            View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
+            View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN
         b.d = when (mode) {
             0 -> hidden
             1 -> hidden or View.SYSTEM_UI_FLAG_IMMERSIVE
@@ -74,7 +74,8 @@ class n_2(@JvmField val b: f_2) {
 }
 
 // Re-applies the requested flags when the system changes the bars.
-class e_2(private val manager: f_2, private val view: View) : View.OnSystemUiVisibilityChangeListener {
+class e_2(private val manager: f_2, private val view: View) :
+    View.OnSystemUiVisibilityChangeListener {
     override fun onSystemUiVisibilityChange(visibility: Int) {
         if (visibility != manager.d) view.post { manager.b() }
     }
