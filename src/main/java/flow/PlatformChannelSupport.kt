@@ -34,6 +34,12 @@ class PlatformChannelSupport(@JvmField val owner: Any?) : CallHandler {
             "DeviceOrientation.portraitUp", "DeviceOrientation.portraitDown",
             "DeviceOrientation.landscapeLeft", "DeviceOrientation.landscapeRight"
         )
+        private val uiModes = listOf(
+            "SystemUiMode.leanBack", "SystemUiMode.immersive",
+            "SystemUiMode.immersiveSticky", "SystemUiMode.edgeToEdge"
+        )
+        private val overlays = listOf("SystemUiOverlay.top", "SystemUiOverlay.bottom")
+        private val brightnesses = listOf("Brightness.light", "Brightness.dark")
         private val singleOrientations = intArrayOf(
             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
             ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT,
@@ -44,44 +50,36 @@ class PlatformChannelSupport(@JvmField val owner: Any?) : CallHandler {
         private fun indexOf(names: List<String>, name: String): Int =
             names.indexOf(name).also { if (it < 0) throw NoSuchFieldException(name) }
 
+        // A bit for each name in the array, by its place in names.
+        private fun maskOf(names: List<String>, array: JSONArray): Int {
+            var mask = 0
+            for (i in 0 until array.length()) {
+                mask = mask or (1 shl indexOf(names, array.getString(i)))
+            }
+            return mask
+        }
+
         // Both portraits, both landscapes or all four let the user turn the screen among them;
         // any other choice takes the first orientation given.
         @JvmStatic
-        fun decodeOrientations(support: PlatformChannelSupport, array: JSONArray): Int {
-            var mask = 0
-            for (i in 0 until array.length()) {
-                mask = mask or (1 shl indexOf(orientations, array.getString(i)))
-            }
-            return when (mask) {
+        fun decodeOrientations(support: PlatformChannelSupport, array: JSONArray): Int =
+            when (maskOf(orientations, array)) {
                 0 -> ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
                 0b0011 -> ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT
                 0b1100 -> ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE
                 0b1111 -> ActivityInfo.SCREEN_ORIENTATION_FULL_USER
                 else -> singleOrientations[indexOf(orientations, array.getString(0))]
             }
-        }
 
         // 0 lean back, 1 immersive, 2 immersive sticky, 3 edge to edge.
         @JvmStatic
-        fun decodeUiMode(support: PlatformChannelSupport, name: String): Int = indexOf(
-            listOf(
-                "SystemUiMode.leanBack", "SystemUiMode.immersive",
-                "SystemUiMode.immersiveSticky", "SystemUiMode.edgeToEdge"
-            ), name
-        )
+        fun decodeUiMode(support: PlatformChannelSupport, name: String): Int =
+            indexOf(uiModes, name)
 
         // A mask of the bars to show: 1 the top (status) bar, 2 the bottom (navigation) bar.
         @JvmStatic
-        fun decodeOverlays(support: PlatformChannelSupport, array: JSONArray): Int {
-            var mask = 0
-            for (i in 0 until array.length()) {
-                val name = array.getString(i)
-                mask = mask or (1 shl indexOf(
-                    listOf("SystemUiOverlay.top", "SystemUiOverlay.bottom"), name
-                ))
-            }
-            return mask
-        }
+        fun decodeOverlays(support: PlatformChannelSupport, array: JSONArray): Int =
+            maskOf(overlays, array)
 
         @JvmStatic
         fun decodeOverlayStyle(support: PlatformChannelSupport, json: JSONObject): SystemUiStyle {
@@ -89,7 +87,7 @@ class PlatformChannelSupport(@JvmField val owner: Any?) : CallHandler {
             return SystemUiStyle(
                 if (json.isNull("statusBarColor")) null else json.getInt("statusBarColor"),
                 if (brightness.isEmpty()) null
-                else indexOf(listOf("Brightness.light", "Brightness.dark"), brightness) == 1,
+                else indexOf(brightnesses, brightness) == 1,
                 if (json.isNull("systemNavigationBarColor")) null
                 else json.getInt("systemNavigationBarColor")
             )
