@@ -483,6 +483,7 @@ class PlatformHandler :
                                         "error",
                                         "No such clipboard content format: $contentFormatName"
                                     )
+                                    return
                                 }
                             }
                             val clip =

@@ -146,12 +146,11 @@ class ChannelsTest {
         assertEquals(ok, call(p, "SystemNavigator.pop"))
         assertTrue(activity.isFinishing)
 
-        // Error replies are [code, message, details]; the unknown clipboard format still falls
-        // through to the clipboard read, as the code is written.
+        // Error replies are [code, message, details]; an unknown clipboard format gets only that.
         val error = """["error","SystemSoundType.beep",null]"""
         assertEquals(listOf(error), call(p, "SystemSound.play", "\"SystemSoundType.beep\""))
-        val format = call(p, "Clipboard.getData", "\"text/html\"")
-        assertEquals("""["error","No such clipboard content format: text\/html",null]""", format[0])
+        val noFormat = """["error","No such clipboard content format: text\/html",null]"""
+        assertEquals(listOf(noFormat), call(p, "Clipboard.getData", "\"text/html\""))
         assertTrue(call(p, "Clipboard.setData", "{}")[0].startsWith("[\"error\",\"JSON error: "))
         assertTrue(call(p, "SystemChrome.setApplicationSwitcherDescription", "{}")[0]
             .startsWith("[\"error\","))
