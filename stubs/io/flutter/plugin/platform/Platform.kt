@@ -50,15 +50,15 @@ class n_2(@JvmField val b: f_2) {
 
     // Modes as decoded: 0 lean back, 1 immersive, 2 immersive sticky, 3 edge to edge.
     fun g(mode: Int) {
-        val hidden = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
-            View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
-            View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN
+        val edgeToEdge = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
+            View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+        val hidden =
+            edgeToEdge or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN
         b.d = when (mode) {
             0 -> hidden
             1 -> hidden or View.SYSTEM_UI_FLAG_IMMERSIVE
             2 -> hidden or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-            else -> View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
-                View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+            else -> edgeToEdge
         }
         b.b()
     }
