@@ -3,11 +3,13 @@ package windowext
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Method
 
+import kotlin.jvm.internal.ClassReference
+
 import layout.LayoutCallback
 
 // Answers a Consumer proxy: accept() hands values of the given class to the callback.
 class ConsumerHandler(
-    private val kClass: kotlin.jvm.internal.e_2,
+    private val kClass: ClassReference,
     private val callback: LayoutCallback
 ) : InvocationHandler {
     override fun invoke(proxy: Any, method: Method, args: Array<out Any?>?): Any? =

@@ -95,6 +95,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 
 import kotlin.coroutines.coroutineContext
+import kotlin.jvm.internal.ClassReference
 
 import layout.LayoutCallback
 
@@ -919,7 +920,7 @@ class PlatformHandler :
 
     fun addWindowLayoutListener(
         component: Any,
-        kClass: kotlin.jvm.internal.e_2,
+        kClass: ClassReference,
         activity: Activity,
         callback: LayoutCallback
     ): ListenerSubscription {

@@ -21,6 +21,8 @@ import java.util.function.Consumer
 
 import javax.imageio.ImageIO
 
+import kotlin.jvm.internal.ClassReference
+
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -89,7 +91,7 @@ class RolesTest {
         val component = Component()
         val got = ArrayList<Any>()
         val subscription = PlatformHandler(javaClass.classLoader, 0).addWindowLayoutListener(
-            component, kotlin.jvm.internal.e_2(LayoutInfo::class.java), activity
+            component, ClassReference(LayoutInfo::class.java), activity
         ) { got.add(it) }
         val info = LayoutInfo()
         component.listeners.single().accept(info)
