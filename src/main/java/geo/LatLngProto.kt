@@ -1,6 +1,6 @@
 package geo
 
-import com.google.protobuf.MessageBuilder
+import v5.MessageBuilder
 
 class LatLngProto {
     @JvmField

@@ -30,7 +30,7 @@ class DocumentData(@JvmField val value: ValueProto) {
     }
 
     private companion object {
-        fun newMap() = ValueProto.newBuilder().apply { setMapValue(MapValueProto()) }.b()
+        fun newMap() = ValueProto.newBuilder().apply { setMapValue(MapValueProto()) }.build()
     }
 }
 
@@ -39,5 +39,5 @@ data class DatabaseIdentity(@JvmField val projectId: String, @JvmField val datab
 object Values {
     // The "__type__" marker of a vector value.
     @JvmField
-    val vectorType: ValueProto = ValueProto.newBuilder().apply { setString("__vector__") }.b()
+    val vectorType: ValueProto = ValueProto.newBuilder().apply { setString("__vector__") }.build()
 }

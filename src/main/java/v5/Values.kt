@@ -1,11 +1,18 @@
 package v5
 
-import com.google.protobuf.MessageBuilder
-import com.google.protobuf.a2_2
+import com.google.protobuf.Timestamp
 import geo.LatLngProto
 
+// Builds one message in place: copyOnWrite() readies it, instance holds it and build() hands it
+// out.
+open class MessageBuilder<M>(@JvmField val instance: M) {
+    fun copyOnWrite() {}
+
+    fun build(): M = instance
+}
+
 // A Firestore value: typeCode() tells what `value` holds (a Long, Double, String, ByteArray,
-// reference name String, LatLngProto, a2_2, ArrayValueProto or MapValueProto).
+// reference name String, LatLngProto, Timestamp, ArrayValueProto or MapValueProto).
 class ValueProto {
     private var type = NULL
 
@@ -20,19 +27,22 @@ class ValueProto {
     }
 
     class Builder : MessageBuilder<ValueProto>(ValueProto()) {
-        fun setInteger(value: Long) = b.put(INTEGER, value)
+        fun setInteger(value: Long) = instance.put(INTEGER, value)
 
-        fun setDouble(value: Double) = b.put(DOUBLE, value)
+        fun setDouble(value: Double) = instance.put(DOUBLE, value)
 
-        fun setString(value: String) = b.put(STRING, value)
+        fun setString(value: String) = instance.put(STRING, value)
 
-        fun setMapValue(value: MapValueProto) = b.put(MAP, value)
+        fun setMapValue(value: MapValueProto) = instance.put(MAP, value)
 
-        fun setMapBuilder(builder: MessageBuilder<MapValueProto>) = b.put(MAP, builder.b)
+        fun setMapBuilder(builder: MessageBuilder<MapValueProto>) =
+            instance.put(MAP, builder.instance)
 
-        fun setArrayBuilder(builder: MessageBuilder<ArrayValueProto>) = b.put(ARRAY, builder.b)
+        fun setArrayBuilder(builder: MessageBuilder<ArrayValueProto>) =
+            instance.put(ARRAY, builder.instance)
 
-        fun setTimestampBuilder(builder: MessageBuilder<a2_2>) = b.put(TIMESTAMP, builder.b)
+        fun setTimestampBuilder(builder: Timestamp.Builder) =
+            instance.put(TIMESTAMP, builder.build())
     }
 
     companion object {
@@ -74,7 +84,7 @@ class MapValueProto {
 
     class Builder : MessageBuilder<MapValueProto>(MapValueProto()) {
         fun putField(key: String, value: ValueProto?) {
-            b.fields[key] = value
+            instance.fields[key] = value
         }
     }
 

@@ -54,8 +54,7 @@ import com.google.android.gms.internal.common.zzad
 import com.google.android.gms.internal.common.zzah
 import com.google.android.gms.internal.common.zzr
 import com.google.firebase.firestore.FirebaseFirestore
-import com.google.protobuf.a2_2
-import com.google.protobuf.h2_2
+import com.google.protobuf.Timestamp
 
 import core.ParsedData
 
@@ -1073,7 +1072,7 @@ class PlatformHandler :
                 }
                 val builder = ValueProto.newBuilder()
                 builder.setMapValue(MapValueProto.defaultInstance())
-                return builder.b() as ValueProto
+                return builder.build()
             }
             val mapBuilder = MapValueProto.newBuilder()
             for (entry in input.entries) {
@@ -1098,7 +1097,7 @@ class PlatformHandler :
             }
             val builder = ValueProto.newBuilder()
             builder.setMapBuilder(mapBuilder)
-            return builder.b() as ValueProto
+            return builder.build()
         }
 
         // Sentinels become field transforms or mask entries instead of values.
@@ -1177,16 +1176,16 @@ class PlatformHandler :
                 // aligned with the input list.
                 if (parsedElement == null) {
                     val nullBuilder = ValueProto.newBuilder()
-                    nullBuilder.d()
-                    ValueProto.setNull(nullBuilder.b as ValueProto)
-                    parsedElement = nullBuilder.b() as ValueProto
+                    nullBuilder.copyOnWrite()
+                    ValueProto.setNull(nullBuilder.instance)
+                    parsedElement = nullBuilder.build()
                 }
-                arrayBuilder.d()
-                ArrayValueProto.addValue(arrayBuilder.b as ArrayValueProto, parsedElement)
+                arrayBuilder.copyOnWrite()
+                ArrayValueProto.addValue(arrayBuilder.instance, parsedElement)
             }
             val builder = ValueProto.newBuilder()
             builder.setArrayBuilder(arrayBuilder)
-            return builder.b() as ValueProto
+            return builder.build()
         }
 
         val databaseId = target as DatabaseIdentity
@@ -1195,34 +1194,34 @@ class PlatformHandler :
 
         if (input == null) {
             val builder = ValueProto.newBuilder()
-            builder.d()
-            ValueProto.setNull(builder.b as ValueProto)
-            return builder.b() as ValueProto
+            builder.copyOnWrite()
+            ValueProto.setNull(builder.instance)
+            return builder.build()
         } else if (input is Int) {
             val builder = ValueProto.newBuilder()
             builder.setInteger(input.toLong())
-            return builder.b() as ValueProto
+            return builder.build()
         } else if (input is Long) {
             val builder = ValueProto.newBuilder()
             builder.setInteger(input)
-            return builder.b() as ValueProto
+            return builder.build()
         } else if (input is Float) {
             val builder = ValueProto.newBuilder()
             builder.setDouble(input.toDouble())
-            return builder.b() as ValueProto
+            return builder.build()
         } else if (input is Double) {
             val builder = ValueProto.newBuilder()
             builder.setDouble(input)
-            return builder.b() as ValueProto
+            return builder.build()
         } else if (input is Boolean) {
             val builder = ValueProto.newBuilder()
-            builder.d()
-            ValueProto.setBoolean(builder.b as ValueProto, input)
-            return builder.b() as ValueProto
+            builder.copyOnWrite()
+            ValueProto.setBoolean(builder.instance, input)
+            return builder.build()
         } else if (input is String) {
             val builder = ValueProto.newBuilder()
             builder.setString(input)
-            return builder.b() as ValueProto
+            return builder.build()
         } else if (input is Date) {
             return toTimestampValue(TimePoint(input))
         } else if (input is TimePoint) {
@@ -1231,20 +1230,20 @@ class PlatformHandler :
             val builder = ValueProto.newBuilder()
             val latLngBuilder = LatLngProto.newBuilder()
             val latitude = input.latitude
-            latLngBuilder.d()
-            LatLngProto.setLatitude(latLngBuilder.b as LatLngProto, latitude)
+            latLngBuilder.copyOnWrite()
+            LatLngProto.setLatitude(latLngBuilder.instance, latitude)
             val longitude = input.longitude
-            latLngBuilder.d()
-            LatLngProto.setLongitude(latLngBuilder.b as LatLngProto, longitude)
-            builder.d()
-            ValueProto.setGeoPoint(builder.b as ValueProto, latLngBuilder.b() as LatLngProto)
-            return builder.b() as ValueProto
+            latLngBuilder.copyOnWrite()
+            LatLngProto.setLongitude(latLngBuilder.instance, longitude)
+            builder.copyOnWrite()
+            ValueProto.setGeoPoint(builder.instance, latLngBuilder.build())
+            return builder.build()
         } else if (input is BinaryBlob) {
             val builder = ValueProto.newBuilder()
             val bytes = input.bytes
-            builder.d()
-            ValueProto.setBytes(builder.b as ValueProto, bytes)
-            return builder.b() as ValueProto
+            builder.copyOnWrite()
+            ValueProto.setBytes(builder.instance, bytes)
+            return builder.build()
         } else if (input is DocumentRef) {
             val firestore: FirebaseFirestore? = input.firestore
             if (firestore != null) {
@@ -1270,9 +1269,9 @@ class PlatformHandler :
             val referenceValue: String =
                 Strings.builderOf("projects/", projectId, "/databases/", databaseName, "/documents/")
                     .append(resourceName).toString()
-            builder.d()
-            ValueProto.setReference(referenceValue, builder.b as ValueProto)
-            return builder.b() as ValueProto
+            builder.copyOnWrite()
+            ValueProto.setReference(referenceValue, builder.instance)
+            return builder.build()
         } else if (input is DoubleVector) {
             // A vector is stored as a map holding a "__type__" marker and a "value" array built
             // from its doubles.
@@ -1288,7 +1287,7 @@ class PlatformHandler :
             mapBuilder.putField("value", parseData(elements, scope))
             val builder = ValueProto.newBuilder()
             builder.setMapBuilder(mapBuilder)
-            return builder.b() as ValueProto
+            return builder.build()
         } else if (!input.javaClass.isArray) {
             ProtoHelpers.instance
             throw scope.error("Unsupported type: " + input.javaClass.name)
@@ -1308,23 +1307,21 @@ class PlatformHandler :
                     ), scope
                 )
             // Only a result of type code 11 becomes a DocumentData. Anything else, like an array
-            // input, ends in h2_2.v, which throws IllegalArgumentException.
+            // input, throws IllegalArgumentException.
             if (result!!.typeCode() == 11) {
                 return DocumentData(result)
             }
             ProtoHelpers.instance
-            h2_2.v(
+            throw IllegalArgumentException(
                 ("Invalid data. Data must be a Map<String, Object> "
                         + "or a suitable POJO object, but it was of type: "
                         + input.javaClass.name)
             )
-            return null
         }
-        h2_2.v(
+        throw IllegalArgumentException(
             ("Invalid data. Data must be a Map<String, Object> "
                     + "or a suitable POJO object, but it was an array")
         )
-        return null
     }
 
     companion object {
@@ -1383,12 +1380,11 @@ class PlatformHandler :
             // ns. The seconds are kept unchanged.
             val nanos = timePoint.nanos / 1000 * 1000
             val builder = ValueProto.newBuilder()
-            val timestampBuilder = a2_2.z()
-            timestampBuilder.g(timePoint.seconds)
-            timestampBuilder.d()
-            a2_2.v(timestampBuilder.b as a2_2, nanos)
+            val timestampBuilder = Timestamp.newBuilder()
+            timestampBuilder.setSeconds(timePoint.seconds)
+            timestampBuilder.setNanos(nanos)
             builder.setTimestampBuilder(timestampBuilder)
-            return builder.b() as ValueProto
+            return builder.build()
         }
 
         // Checks the package's signing certificate history against the known digests.

@@ -1,7 +1,7 @@
 package app.platform
 
 import com.google.firebase.firestore.FirebaseFirestore
-import com.google.protobuf.a2_2
+import com.google.protobuf.Timestamp as TimestampProto
 import geo.LatLngProto
 import java.sql.Timestamp
 import model.*
@@ -23,7 +23,7 @@ class FirestoreParsingTest {
     private fun plain(v: Any?): Any? = when (val x = (v as ValueProto).value) {
         is MapValueProto -> x.fields.mapValues { plain(it.value) }
         is ArrayValueProto -> x.values.map { plain(it) }
-        is a2_2 -> "ts ${x.seconds} ${x.nanos}"
+        is TimestampProto -> "ts ${x.seconds} ${x.nanos}"
         is LatLngProto -> "geo ${x.latitude} ${x.longitude}"
         is ByteArray -> "bytes ${x.toList()}"
         else -> if (v.typeCode() == ValueProto.REFERENCE) "ref $x" else x
