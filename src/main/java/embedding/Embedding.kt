@@ -14,7 +14,7 @@ import channels.MethodInvocation
 import flow.DataFlow
 import flow.FlowSink
 
-import io.flutter.embedding.engine.renderer.i_2
+import io.flutter.embedding.engine.renderer.FlutterRenderer
 
 import systemchannel.MethodResult
 
@@ -74,12 +74,12 @@ class ScribeHost(
 }
 
 interface RendererListener {
-    fun attachRenderer(renderer: i_2?)
+    fun attachRenderer(renderer: FlutterRenderer?)
 
     fun detachRenderer()
 }
 
 class RendererSlot {
     @JvmField
-    var renderer: i_2? = null
+    var renderer: FlutterRenderer? = null
 }

@@ -7,7 +7,7 @@ import app.platform.PlatformHandler
 import channels.CallHandler
 import channels.MethodInvocation
 
-import io.flutter.plugin.platform.n_2
+import io.flutter.plugin.platform.PlatformMessageHandler
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -18,7 +18,7 @@ import systemchannel.SystemUiStyle
 // The keyboard channel handler of its owner, and the platform channel's state and decoders.
 class PlatformChannelSupport(@JvmField val owner: Any?) : CallHandler {
     @JvmField
-    var handler: n_2? = null
+    var handler: PlatformMessageHandler? = null
 
     // Replies with the pressed-key map held in the owner's target, empty while it holds none.
     override fun onMethodCall(call: MethodInvocation, result: MethodResult) {

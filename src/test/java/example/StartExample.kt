@@ -17,8 +17,8 @@ import embedding.ScribeHost
 
 import flow.PlatformChannelSupport
 
-import io.flutter.plugin.platform.f_2
-import io.flutter.plugin.platform.n_2
+import io.flutter.plugin.platform.PlatformMessageHandler
+import io.flutter.plugin.platform.PlatformPlugin
 
 import java.nio.ByteBuffer
 import java.nio.charset.StandardCharsets
@@ -46,7 +46,7 @@ class StartExample {
         val executor = DartExecutorHost(dispatcher)
         val json = MethodCodecs.json
         val support = PlatformChannelSupport(null)
-        support.handler = n_2(f_2(activity, null))
+        support.handler = PlatformMessageHandler(PlatformPlugin(activity, null))
         ChannelBridge(executor, "flutter/platform", json)
             .setMethodCallHandler(PlatformHandler(support, 11))
         val scribe = ScribeChannel()

@@ -80,6 +80,10 @@ import handlers.IndexedHandler
 import imaging.DecodeRequest
 import imaging.HeaderListener
 
+import io.flutter.embedding.engine.renderer.FlutterRenderer
+import io.flutter.plugin.platform.PlatformMessageHandler
+import io.flutter.plugin.platform.SystemUiVisibilityListener
+
 import java.io.IOException
 import java.io.InputStream
 import java.lang.ref.WeakReference
@@ -271,7 +275,7 @@ class PlatformHandler :
         (target as DartMessageDispatcher).setMessageHandler(channel, handler, queue)
     }
 
-    override fun attachRenderer(renderer: io.flutter.embedding.engine.renderer.i_2?) {
+    override fun attachRenderer(renderer: FlutterRenderer?) {
         (target as RendererSlot).renderer = renderer
     }
 
@@ -285,8 +289,7 @@ class PlatformHandler :
             11 -> {
                 val systemChannelHandler = target as PlatformChannelSupport
                 // Calls that arrive before a handler is attached are dropped without any reply.
-                if ((systemChannelHandler.handler as io.flutter.plugin.platform.n_2?) == null
-                ) {
+                if (systemChannelHandler.handler == null) {
                     return
                 }
                 val method = call.method
@@ -301,12 +304,12 @@ class PlatformHandler :
                                 val soundType =
                                     SystemEnums.soundType(args as String)
                                 val manager =
-                                    (systemChannelHandler.handler as io.flutter.plugin.platform.n_2)
-                                        .b as io.flutter.plugin.platform.f_2
+                                    (systemChannelHandler.handler as PlatformMessageHandler)
+                                        .plugin
                                 // Only sound type 1 produces an effect; other valid types still
                                 // reply with success.
                                 if (soundType == 1) {
-                                    manager.a.window.decorView.playSoundEffect(0)
+                                    manager.activity.window.decorView.playSoundEffect(0)
                                 }
                                 result.success(null)
                             } catch (exception: NoSuchFieldException) {
@@ -319,8 +322,8 @@ class PlatformHandler :
                             try {
                                 val feedbackType =
                                     SystemEnums.hapticType(args as String)
-                                (systemChannelHandler.handler as io.flutter.plugin.platform.n_2)
-                                    .j(feedbackType)
+                                (systemChannelHandler.handler as PlatformMessageHandler)
+                                    .vibrateHapticFeedback(feedbackType)
                                 result.success(null)
                             } catch (exception: NoSuchFieldException) {
                                 result.error(null, "error", exception.message)
@@ -338,9 +341,9 @@ class PlatformHandler :
                                         orientationArgs
                                     )
                                 val wm =
-                                    (systemChannelHandler.handler as io.flutter.plugin.platform.n_2)
-                                        .b as io.flutter.plugin.platform.f_2
-                                wm.a.requestedOrientation =
+                                    (systemChannelHandler.handler as PlatformMessageHandler)
+                                        .plugin
+                                wm.activity.requestedOrientation =
                                     flutterRequestedOrientation
                                 result.success(null)
                             } catch (exception: JSONException) {
@@ -363,8 +366,8 @@ class PlatformHandler :
                                 }
                                 val label = description.getString("label")
                                 val activity: Activity =
-                                    ((systemChannelHandler.handler as io.flutter.plugin.platform.n_2)
-                                        .b as io.flutter.plugin.platform.f_2).a
+                                    (systemChannelHandler.handler as PlatformMessageHandler)
+                                        .plugin.activity
                                 // Before API P the deprecated TaskDescription constructor is used
                                 // with no icon; from P on the factory builds it.
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
@@ -394,8 +397,8 @@ class PlatformHandler :
                                         systemChannelHandler,
                                         encodedPreferredMode
                                     )
-                                (systemChannelHandler.handler as io.flutter.plugin.platform.n_2)
-                                    .g(flutterSystemUiOverlay)
+                                (systemChannelHandler.handler as PlatformMessageHandler)
+                                    .showSystemUiMode(flutterSystemUiOverlay)
                                 result.success(null)
                             } catch (exception: JSONException) {
                                 result.error(null, "error", exception.message)
@@ -414,8 +417,8 @@ class PlatformHandler :
                                         systemChannelHandler,
                                         overlaysToShow
                                     )
-                                (systemChannelHandler.handler as io.flutter.plugin.platform.n_2)
-                                    .f(configuredOverlays)
+                                (systemChannelHandler.handler as PlatformMessageHandler)
+                                    .showSystemOverlays(configuredOverlays)
                                 result.success(null)
                             } catch (exception: JSONException) {
                                 result.error(null, "error", exception.message)
@@ -426,8 +429,8 @@ class PlatformHandler :
                         }
 
                         "SystemChrome.restoreSystemUIOverlays" -> {
-                            ((systemChannelHandler.handler as io.flutter.plugin.platform.n_2)
-                                .b as io.flutter.plugin.platform.f_2).b()
+                            (systemChannelHandler.handler as PlatformMessageHandler)
+                                .plugin.updateSystemUiOverlays()
                             result.success(null)
                             return
                         }
@@ -441,8 +444,8 @@ class PlatformHandler :
                                         systemChannelHandler,
                                         message
                                     )
-                                ((systemChannelHandler.handler as io.flutter.plugin.platform.n_2)
-                                    .b as io.flutter.plugin.platform.f_2).a(overlayStyle)
+                                (systemChannelHandler.handler as PlatformMessageHandler)
+                                    .plugin.setSystemChromeSystemUIOverlayStyle(overlayStyle)
                                 result.success(null)
                             } catch (exception: JSONException) {
                                 result.error(null, "error", exception.message)
@@ -454,13 +457,13 @@ class PlatformHandler :
 
                         "SystemChrome.setSystemUIChangeListener" -> {
                             val manager =
-                                (systemChannelHandler.handler as io.flutter.plugin.platform.n_2)
-                                    .b as io.flutter.plugin.platform.f_2
-                            val window = manager.a.window
+                                (systemChannelHandler.handler as PlatformMessageHandler)
+                                    .plugin
+                            val window = manager.activity.window
                             val rootView = window.decorView
                             // This replaces any visibility listener already set on the decor view.
                             rootView.setOnSystemUiVisibilityChangeListener(
-                                io.flutter.plugin.platform.e_2(
+                                SystemUiVisibilityListener(
                                     manager,
                                     rootView
                                 )
@@ -487,8 +490,8 @@ class PlatformHandler :
                                 }
                             }
                             val clip =
-                                (systemChannelHandler.handler as io.flutter.plugin.platform.n_2)
-                                    .e(format)
+                                (systemChannelHandler.handler as PlatformMessageHandler)
+                                    .getClipboardData(format)
                             if (clip != null) {
                                 val response = JSONObject()
                                 response.put("text", clip)
@@ -504,9 +507,9 @@ class PlatformHandler :
                                 args as JSONObject
                             val text = clipboardData.getString("text")
                             val clipboard =
-                                ((systemChannelHandler.handler as io.flutter.plugin.platform.n_2)
-                                    .b as io.flutter.plugin.platform.f_2)
-                                    .a
+                                (systemChannelHandler.handler as PlatformMessageHandler)
+                                    .plugin
+                                    .activity
                                     .getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                             val clip = ClipData.newPlainText("text label?", text)
                             clipboard.setPrimaryClip(clip)
@@ -515,11 +518,11 @@ class PlatformHandler :
                         }
 
                         "Clipboard.hasStrings" -> {
-                            val clipboard =
-                                (systemChannelHandler.handler as io.flutter.plugin.platform.n_2)
-                                    .b as io.flutter.plugin.platform.f_2
+                            val plugin =
+                                (systemChannelHandler.handler as PlatformMessageHandler)
+                                    .plugin
                             val cm =
-                                clipboard.a
+                                plugin.activity
                                     .getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                             var hasStrings = false
                             if (cm.hasPrimaryClip()) {
@@ -537,8 +540,8 @@ class PlatformHandler :
                         "Share.invoke" -> {
                             val shareText = args as String
                             val manager =
-                                (systemChannelHandler.handler as io.flutter.plugin.platform.n_2)
-                                    .b as io.flutter.plugin.platform.f_2
+                                (systemChannelHandler.handler as PlatformMessageHandler)
+                                    .plugin
                             val shareIntent = Intent()
                             shareIntent.action = Intent.ACTION_SEND
                             shareIntent.type = "text/plain"
@@ -546,7 +549,7 @@ class PlatformHandler :
                                 Intent.EXTRA_TEXT,
                                 shareText
                             )
-                            manager.a.startActivity(
+                            manager.activity.startActivity(
                                 Intent.createChooser(shareIntent, null as CharSequence?)
                             )
                             result.success(null)
@@ -555,9 +558,9 @@ class PlatformHandler :
 
                         "SystemNavigator.pop" -> {
                             val manager =
-                                (systemChannelHandler.handler as io.flutter.plugin.platform.n_2)
-                                    .b as io.flutter.plugin.platform.f_2
-                            val activity: Activity = manager.a
+                                (systemChannelHandler.handler as PlatformMessageHandler)
+                                    .plugin
+                            val activity: Activity = manager.activity
                             // An activity with a back dispatcher goes through it, so registered
                             // back callbacks run; any other activity is finished.
                             if (activity is BackPressActivity) {
@@ -573,11 +576,12 @@ class PlatformHandler :
                             val frameworkHandlesBack =
                                 args as Boolean
                             val manager =
-                                (systemChannelHandler.handler as io.flutter.plugin.platform.n_2)
-                                    .b as io.flutter.plugin.platform.f_2
-                            // When manager.c is null the flag is not forwarded, yet the call still
+                                (systemChannelHandler.handler as PlatformMessageHandler)
+                                    .plugin
+                            // Without a delegate the flag is not forwarded, yet the call still
                             // replies with success.
-                            manager.c?.setFrameworkHandlesBack(frameworkHandlesBack)
+                            manager.platformPluginDelegate
+                                ?.setFrameworkHandlesBack(frameworkHandlesBack)
                             result.success(null)
                             return
                         }

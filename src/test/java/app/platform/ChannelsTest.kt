@@ -24,9 +24,9 @@ import embedding.ScribeHost
 
 import flow.PlatformChannelSupport
 
-import io.flutter.embedding.engine.renderer.i_2
-import io.flutter.plugin.platform.f_2
-import io.flutter.plugin.platform.n_2
+import io.flutter.embedding.engine.renderer.FlutterRenderer
+import io.flutter.plugin.platform.PlatformMessageHandler
+import io.flutter.plugin.platform.PlatformPlugin
 
 import java.nio.ByteBuffer
 import java.nio.charset.StandardCharsets
@@ -69,10 +69,12 @@ class ChannelsTest {
         return replies
     }
 
-    private fun platform(activity: Activity, delegate: f_2.Delegate? = null):
-        PlatformChannelSupport {
+    private fun platform(
+        activity: Activity,
+        delegate: PlatformPlugin.PlatformPluginDelegate? = null
+    ): PlatformChannelSupport {
         val support = PlatformChannelSupport(null)
-        support.handler = n_2(f_2(activity, delegate))
+        support.handler = PlatformMessageHandler(PlatformPlugin(activity, delegate))
         ChannelBridge(executor, "flutter/platform", MethodCodecs.json)
             .setMethodCallHandler(PlatformHandler(support, 11))
         return support
@@ -98,7 +100,7 @@ class ChannelsTest {
     fun platformChannelCalls() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         var frameworkHandlesBack = false
-        val support = platform(activity, object : f_2.Delegate {
+        val support = platform(activity, object : PlatformPlugin.PlatformPluginDelegate {
             override fun setFrameworkHandlesBack(frameworkHandlesBack2: Boolean) {
                 frameworkHandlesBack = frameworkHandlesBack2
             }
@@ -237,7 +239,7 @@ class ChannelsTest {
     @Test
     fun rendererSlotFollowsAttachAndDetach() {
         val slot = RendererSlot()
-        val renderer = i_2()
+        val renderer = FlutterRenderer()
         val listener = PlatformHandler(slot, 0)
         listener.attachRenderer(renderer)
         assertSame(renderer, slot.renderer)
