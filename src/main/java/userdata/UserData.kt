@@ -1,24 +1,23 @@
 package userdata
 
-import com.google.android.gms.common.api.internal.a1_2
 import com.google.firebase.firestore.FirebaseFirestore
 import model.DocumentFieldPath
 import transforms.FieldTransformEntry
 
 // Where a value is parsed; a null path means inside an array.
 class ParseScope(
-    @JvmField val accumulator: a1_2,
+    @JvmField val accumulator: ParseAccumulator,
     @JvmField val path: DocumentFieldPath?,
     @JvmField val arrayElement: Boolean
 ) {
-    fun isWrite() = accumulator.b in 1..3
+    fun isWrite() = accumulator.dataSource in 1..3
 
     fun addToMask(path: DocumentFieldPath) {
-        accumulator.c.add(path)
+        accumulator.fieldMask.add(path)
     }
 
     fun addTransform(path: DocumentFieldPath, operation: Any) {
-        accumulator.d.add(FieldTransformEntry(path, operation))
+        accumulator.fieldTransforms.add(FieldTransformEntry(path, operation))
     }
 
     fun child(sub: DocumentFieldPath) =

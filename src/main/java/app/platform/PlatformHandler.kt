@@ -44,7 +44,6 @@ import checks.Checks
 
 import com.google.android.ads.nativetemplates.TemplateView
 import com.google.android.gms.ads.nativead.NativeAd
-import com.google.android.gms.common.api.internal.a1_2
 import com.google.android.gms.common.internal.c0_2
 import com.google.android.gms.internal.ads.zzbio
 import com.google.android.gms.internal.ads.zzbix
@@ -163,6 +162,7 @@ import userdata.DoubleVector
 import userdata.FieldPathSpec
 import userdata.GeoLocation
 import userdata.IncrementSentinel
+import userdata.ParseAccumulator
 import userdata.ParseScope
 import userdata.SentinelValue
 import userdata.ServerTimestampSentinel
@@ -908,14 +908,13 @@ class PlatformHandler :
         // A fresh accumulator is used, so transforms found while parsing the elements never reach
         // the caller's write. Each element is parsed as an array element with no path, so
         // sentinels and nested lists inside it are rejected.
-        val context: a1_2 = a1_2(4)
+        val accumulator = ParseAccumulator(4)
         val parsed = ArrayList<Any?>(list.size)
         for (i in 0 until list.size) {
             val element = list[i]
-            val path = context.d()
+            val path = accumulator.rootContext()
             parsed.add(
-                parseFieldData(element, ParseScope(path.accumulator as a1_2,
-                    null as DocumentFieldPath?, true))
+                parseFieldData(element, ParseScope(path.accumulator, null, true))
             )
         }
         return parsed
@@ -956,17 +955,17 @@ class PlatformHandler :
     }
 
     fun parseSetData(input: Any): ParsedData {
-        val context = a1_2(1)
-        val parsed = parseDocumentData(input, context.d())
+        val accumulator = ParseAccumulator(1)
+        val parsed = parseDocumentData(input, accumulator.rootContext())
         // Set data passes no mask, and the transform list is exposed read-only.
-        return ParsedData(parsed, null, Collections.unmodifiableList(context.d as ArrayList<*>))
+        return ParsedData(parsed, null, Collections.unmodifiableList(accumulator.fieldTransforms))
     }
 
     fun parseMergeData(input: Any, mask: FieldMaskSet?): ParsedData {
-        val context = a1_2(2)
-        val fieldMaskPaths = context.c as HashSet<*>
-        val fieldTransforms = context.d as ArrayList<*>
-        val updateData = parseDocumentData(input, context.d())
+        val accumulator = ParseAccumulator(2)
+        val fieldMaskPaths = accumulator.fieldMask
+        val fieldTransforms = accumulator.fieldTransforms
+        val updateData = parseDocumentData(input, accumulator.rootContext())
         if (mask != null) {
             val masksToApply = mask.fields
             // Every mask path must be a prefix of at least one written field or transform. For
@@ -1023,21 +1022,21 @@ class PlatformHandler :
 
     fun parseQueryValue(input: Any?, allowArrays: Boolean): ValueProto? {
         // Accumulator 5 lets nested arrays through (see parseData); 4 rejects them.
-        val context = a1_2(if (allowArrays) 5 else 4)
-        val updateData = parseFieldData(input, context.d())
+        val accumulator = ParseAccumulator(if (allowArrays) 5 else 4)
+        val updateData = parseFieldData(input, accumulator.rootContext())
         Checks.hardAssert("Parsed data should not be null.", updateData != null)
         // Query values must never produce transforms; any transform here is a hard assertion
         // failure.
         Checks.hardAssert(
             "Field transforms should have been disallowed.",
-            (context.d as ArrayList<*>).isEmpty()
+            accumulator.fieldTransforms.isEmpty()
         )
         return updateData
     }
 
     fun parseUpdateData(data: Map<*, *>): ParsedData {
-        val context = a1_2(3)
-        val path = context.d()
+        val accumulator = ParseAccumulator(3)
+        val path = accumulator.rootContext()
         val updateData = DocumentData()
         for (entry in data.entries) {
             // Keys are dotted paths, so "a.b" addresses field b inside a.
@@ -1058,13 +1057,13 @@ class PlatformHandler :
             }
         }
 
-        val fieldMask = FieldMaskSet(context.c as HashSet<*>)
-        val fieldTransforms = Collections.unmodifiableList(context.d as ArrayList<*>)
+        val fieldMask = FieldMaskSet(accumulator.fieldMask)
+        val fieldTransforms = Collections.unmodifiableList(accumulator.fieldTransforms)
         return ParsedData(updateData, fieldMask, fieldTransforms)
     }
 
     fun parseData(input: Any?, scope: ParseScope): ValueProto? {
-        val context = scope.accumulator as a1_2
+        val accumulator = scope.accumulator
         val path = scope.path as DocumentFieldPath?
 
         if (input is Map<*, *>) {
@@ -1091,7 +1090,7 @@ class PlatformHandler :
                 val key = entry.key as String
                 val value = entry.value
                 val newPath = if (path == null) null else path.child(key) as DocumentFieldPath
-                val newContext = ParseScope(context, newPath, false)
+                val newContext = ParseScope(accumulator, newPath, false)
                 newContext.validateSegment(key)
                 val parsedEntry = parseData(value, newContext)
                 // A child that became a transform returns null and is left out of the map.
@@ -1115,7 +1114,7 @@ class PlatformHandler :
                 throw scope.error(input.methodName() + "() is not currently supported inside arrays")
             }
             if (input is DeleteSentinel) {
-                val source = context.b
+                val source = accumulator.dataSource
                 // Delete handling: with source 2 the path is masked and no value is written, so
                 // the field gets removed. With source 3, parseUpdateData has already consumed
                 // top-level deletes, so reaching here means the delete was nested and is an error.
@@ -1168,14 +1167,14 @@ class PlatformHandler :
             // Nesting a list inside a list is only allowed when the accumulator was created with
             // 5, which is what parseQueryValue does when allowArrays is true. Every other source
             // rejects it.
-            if (scope.arrayElement && context.b != 5) {
+            if (scope.arrayElement && accumulator.dataSource != 5) {
                 throw scope.error("Nested arrays are not supported")
             }
             val arrayBuilder = ArrayValueProto.newBuilder()
             for (element in input) {
                 // Elements are parsed with a null path, so they add nothing to the field mask. Any
                 // sentinel inside them is rejected by the path check above.
-                var parsedElement = parseData(element, ParseScope(context, null, true))
+                var parsedElement = parseData(element, ParseScope(accumulator, null, true))
                 // A null result is stored as an explicit null value so that element positions stay
                 // aligned with the input list.
                 if (parsedElement == null) {
