@@ -28,8 +28,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 
-import androidx.lifecycle.a0_2
-
 import appstate.Resumable
 
 import channels.CallHandler
@@ -44,7 +42,7 @@ import checks.Checks
 
 import com.google.android.ads.nativetemplates.TemplateView
 import com.google.android.gms.ads.nativead.NativeAd
-import com.google.android.gms.common.internal.c0_2
+import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.internal.ads.zzbio
 import com.google.android.gms.internal.ads.zzbix
 import com.google.android.gms.internal.ads.zzcmx
@@ -75,6 +73,7 @@ import flowimpl.CheckedSink
 import geo.LatLngProto
 
 import handlers.IndexedHandler
+import handlers.IndexedTask
 
 import imaging.DecodeRequest
 import imaging.HeaderListener
@@ -248,7 +247,7 @@ class PlatformHandler :
     }
 
     override fun run() {
-        (target as LocalPersistence).runTransaction("build overlays", a0_2(this, 12))
+        (target as LocalPersistence).runTransaction("build overlays", IndexedTask(this, 12))
     }
 
     fun refreshController() {
@@ -1250,7 +1249,7 @@ class PlatformHandler :
         } else if (input is DocumentRef) {
             val firestore: FirebaseFirestore? = input.firestore
             if (firestore != null) {
-                val otherDBName = firestore.c
+                val otherDBName = firestore.databaseId
                 // A reference that belongs to another database is rejected. A reference with no
                 // firestore skips this check.
                 if (!otherDBName.equals(databaseId)) {
@@ -1354,7 +1353,7 @@ class PlatformHandler :
 
         @JvmStatic
         fun getInstance(context: Context): PlatformHandler? {
-            c0_2.h(context)
+            Preconditions.checkNotNull(context)
             // The class lock is taken before the CertificateRegistry lock, so both are always
             // acquired in that order. The instance is created once, and contexts passed on later
             // calls are ignored.

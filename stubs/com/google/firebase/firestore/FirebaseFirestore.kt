@@ -3,4 +3,4 @@ package com.google.firebase.firestore
 
 import model.DatabaseIdentity
 
-class FirebaseFirestore(@JvmField val c: DatabaseIdentity)
+class FirebaseFirestore(@JvmField val databaseId: DatabaseIdentity)

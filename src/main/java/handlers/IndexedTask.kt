@@ -1,6 +1,4 @@
-@file:Suppress("ClassName")
-
-package androidx.lifecycle
+package handlers
 
 import app.platform.PlatformHandler
 
@@ -8,7 +6,7 @@ import local.LocalPersistence
 
 // A task of its owner picked by index. 12, the only index in use, builds the overlay of each
 // document with pending mutations in the owner's persistence: its mutations merged in order.
-class a0_2(@JvmField val owner: Any, @JvmField val index: Int) : Runnable {
+class IndexedTask(@JvmField val owner: Any, @JvmField val index: Int) : Runnable {
     override fun run() {
         val persistence = (owner as PlatformHandler).target as LocalPersistence
         for ((key, mutations) in persistence.pendingMutations) {
