@@ -63,10 +63,3 @@ object ClassMapper {
         return result
     }
 }
-
-class ProtoHelpers private constructor() {
-    companion object {
-        @JvmField
-        val instance = ProtoHelpers()
-    }
-}

@@ -14,8 +14,5 @@ class RawCertificate(bytes: ByteArray) : CertificateData(bytes)
 // Its class is the lock getInstance takes.
 object CertificateRegistry {
     @JvmField
-    val source = KnownCertificates
-
-    @JvmField
     var appContext: Context? = null
 }

@@ -2,8 +2,6 @@ package app.platform
 
 import activity.BackPressActivity
 
-import adconfig.LogConfig
-
 import adlog.AdLogger
 
 import adsclient.ClientSettings
@@ -25,6 +23,7 @@ import android.os.Build
 import android.util.Log
 import android.util.Pair
 import android.view.LayoutInflater
+import android.view.SoundEffectConstants
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 
@@ -92,7 +91,6 @@ import java.util.Arrays
 import java.util.Collections
 import java.util.Date
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 
 import kotlin.coroutines.coroutineContext
@@ -107,7 +105,6 @@ import localization.LocalizationHelper
 
 import mapping.ClassMapper
 import mapping.ErrorPath
-import mapping.ProtoHelpers
 
 import metrics.Counter
 
@@ -201,10 +198,7 @@ class PlatformHandler :
         when (kind) {
             5 -> {}
             7 -> target = ArrayList<Any?>(20)
-            17 -> {
-                target = ConcurrentHashMap<Any?, Any?>()
-                AtomicInteger(0)
-            }
+            17 -> target = ConcurrentHashMap<Any?, Any?>()
             else -> target = AtomicLong()
         }
     }
@@ -308,7 +302,7 @@ class PlatformHandler :
                                 // Only sound type 1 produces an effect; other valid types still
                                 // reply with success.
                                 if (soundType == 1) {
-                                    manager.activity.window.decorView.playSoundEffect(0)
+                                    manager.activity.window.decorView.playSoundEffect(SoundEffectConstants.CLICK)
                                 }
                                 result.success(null)
                             } catch (exception: NoSuchFieldException) {
@@ -751,7 +745,6 @@ class PlatformHandler :
             Pair("sgi_rn", Integer.toString(collector.retryCount.get()))
         )
         EventReporter.report(collector.context, "sgf", *pairs)
-        LogConfig.level
         AdLogger.error("Failed to initialize webview for loading SDKCore. ", error)
         val zzlp: zzbio = zzbix.zzlp
         val settings = ClientSettings.instance
@@ -773,7 +766,6 @@ class PlatformHandler :
 
     override fun zzb(result: Any?) {
         result as InitializedWebView?
-        LogConfig.level
         AdLogger.info("Initialized webview successfully for SDKCore.")
         val zzlp: zzbio = zzbix.zzlp
         // initialized is set under the same flag that gates the retries in zza(error), so the flag
@@ -1145,7 +1137,6 @@ class PlatformHandler :
                 return null
             }
             if (input !is IncrementSentinel) {
-                ProtoHelpers.instance
                 Checks.fail("Unknown FieldValue type: %s", input.javaClass.name)
                 throw NullPointerException()
             }
@@ -1291,7 +1282,6 @@ class PlatformHandler :
             builder.setMapBuilder(mapBuilder)
             return builder.build()
         } else if (!input.javaClass.isArray) {
-            ProtoHelpers.instance
             throw scope.error("Unsupported type: " + input.javaClass.name)
         } else {
             // Java arrays are always rejected; only List is accepted as an array value.
@@ -1308,12 +1298,11 @@ class PlatformHandler :
                         ErrorPath.root
                     ), scope
                 )
-            // Only a result of type code 11 becomes a DocumentData. Anything else, like an array
-            // input, throws IllegalArgumentException.
-            if (result!!.typeCode() == 11) {
+            // Only a map result becomes a DocumentData. Anything else, like an array input,
+            // throws IllegalArgumentException.
+            if (result!!.typeCode() == ValueProto.MAP) {
                 return DocumentData(result)
             }
-            ProtoHelpers.instance
             throw IllegalArgumentException(
                 ("Invalid data. Data must be a Map<String, Object> "
                         + "or a suitable POJO object, but it was of type: "
@@ -1359,7 +1348,6 @@ class PlatformHandler :
             // calls are ignored.
             synchronized(PlatformHandler::class.java) {
                 if (instance == null) {
-                    CertificateRegistry.source
                     synchronized(CertificateRegistry::class.java) {
                         // Only the first initialization records the application context. Repeat
                         // attempts just log a warning.
@@ -1416,7 +1404,7 @@ class PlatformHandler :
                     // Below API 28 only the legacy signatures array is read, and only a
                     // single-signature package yields a history. Zero or several signatures give
                     // an empty history, which sends control to the catch block below.
-                    if (sdkInt < 28) {
+                    if (sdkInt < Build.VERSION_CODES.P) {
                         @Suppress("DEPRECATION") val signatures = info.signatures
                         var bytes: ByteArray? = null
                         if (signatures != null && signatures.size == 1) {
@@ -1428,7 +1416,7 @@ class PlatformHandler :
                             certificateHistory = zzah.zzj()
                         }
                     } else {
-                        zzr.zza(sdkInt >= 28)
+                        zzr.zza(sdkInt >= Build.VERSION_CODES.P)
                         val signingInfo = info.signingInfo
                         // From API 28 the whole signing-certificate lineage is collected, so a
                         // match on any past key in a rotation counts. A package with multiple
@@ -1436,7 +1424,6 @@ class PlatformHandler :
                         if (signingInfo != null && !signingInfo.hasMultipleSigners()
                             && signingInfo.signingCertificateHistory != null
                         ) {
-                            zzah.zzd
                             val historyBuilder = zzad()
                             val signingCertificateHistory = signingInfo.signingCertificateHistory
                             for (signature in signingCertificateHistory) {
