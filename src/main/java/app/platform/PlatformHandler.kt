@@ -789,17 +789,17 @@ class PlatformHandler :
         // view is built.
         if ((target as WeakReference<*>).get() != null) {
             val configuration = (target as WeakReference<*>).get() as NativeAdController
-            val customEventInterstitialListener = configuration.manager
+            val manager = configuration.manager
             val builder = configuration.templateStyle
 
             // Render ad.
-            val nativeAdView = configuration.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            val template = nativeAdView.inflate(builder.templateType.layoutId, null /* root */) as TemplateView
+            val inflater = configuration.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+            val template = inflater.inflate(builder.templateType.layoutId, null /* root */) as TemplateView
 
-            val localizationSettings = builder.tertiaryTextStyle
-            val backgroundStyles = builder.secondaryTextStyle
-            val buttonStyles = builder.primaryTextStyle
-            val calloutStyles = builder.callToActionStyle
+            val tertiaryStyle = builder.tertiaryTextStyle
+            val secondaryStyle = builder.secondaryTextStyle
+            val primaryStyle = builder.primaryTextStyle
+            val callToActionStyle = builder.callToActionStyle
 
             // Each of the four text styles is optional, and a missing style or field keeps the
             // TemplateStyle default.
@@ -808,7 +808,7 @@ class PlatformHandler :
                 adBuilder.mainBackgroundColor = it
             }
 
-            calloutStyles?.let {
+            callToActionStyle?.let {
                 it.backgroundColor?.let {
                     adBuilder.callToActionBackground = it
                 }
@@ -826,7 +826,7 @@ class PlatformHandler :
                 }
             }
 
-            buttonStyles?.let {
+            primaryStyle?.let {
                 it.backgroundColor?.let {
                     adBuilder.primaryBackground = it
                 }
@@ -844,7 +844,7 @@ class PlatformHandler :
                 }
             }
 
-            backgroundStyles?.let {
+            secondaryStyle?.let {
                 it.backgroundColor?.let {
                     adBuilder.secondaryBackground = it
                 }
@@ -862,7 +862,7 @@ class PlatformHandler :
                 }
             }
 
-            localizationSettings?.let {
+            tertiaryStyle?.let {
                 it.backgroundColor?.let {
                     adBuilder.tertiaryBackground = it
                 }
@@ -887,11 +887,11 @@ class PlatformHandler :
             template.setNativeAd(ad)
             ad.setOnPaidEventListener(
                 PaidEventForwarder(
-                    customEventInterstitialListener,
+                    manager,
                     configuration
                 )
             )
-            customEventInterstitialListener.onAdLoaded(configuration.adId, ad.responseInfo)
+            manager.onAdLoaded(configuration.adId, ad.responseInfo)
         }
     }
 
