@@ -24,7 +24,6 @@ import android.util.Log
 import android.util.Pair
 import android.view.LayoutInflater
 import android.view.SoundEffectConstants
-import android.view.View
 import android.view.inputmethod.InputMethodManager
 
 import appstate.Resumable
@@ -219,14 +218,14 @@ class PlatformHandler :
         kind = 10
         // target stays null; only the keyboard channel handler refers back to this instance.
         val keyboardHandler = PlatformChannelSupport(this)
-        ChannelBridge(messenger as Any, "flutter/keyboard" as Any, MethodCodecs.json as Any)
+        ChannelBridge(messenger, "flutter/keyboard", MethodCodecs.json)
             .setMethodCallHandler(keyboardHandler)
     }
 
     constructor(executor: DartExecutorHost) {
         kind = 13
         val spellCheckHandler = IndexedHandler(this, 12)
-        ChannelBridge(executor as Any, "flutter/spellcheck" as Any, MethodCodecs.json as Any)
+        ChannelBridge(executor, "flutter/spellcheck", MethodCodecs.json)
             .setMethodCallHandler(spellCheckHandler)
     }
 
@@ -594,7 +593,7 @@ class PlatformHandler :
 
             else -> {
                 val scribeHandler: ScribeHost? =
-                    (target as ScribeChannel).host as ScribeHost?
+                    (target as ScribeChannel).host
                 if (scribeHandler == null) {
                     return
                 }
@@ -604,7 +603,7 @@ class PlatformHandler :
                         var isStylusHandwritingAvailable = true
                         // Below API 34 this reports false instead of an error.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                            if (!(scribeHandler.inputMethodManager as InputMethodManager).isStylusHandwritingAvailable) {
+                            if (!scribeHandler.inputMethodManager.isStylusHandwritingAvailable) {
                                 isStylusHandwritingAvailable = false
                             }
                         } else {
@@ -625,8 +624,8 @@ class PlatformHandler :
                         result.error(null, "error", "Requires API level 33 or higher.")
                     } else {
                         try {
-                            (scribeHandler.inputMethodManager as InputMethodManager).startStylusHandwriting(
-                                scribeHandler.view as View
+                            scribeHandler.inputMethodManager.startStylusHandwriting(
+                                scribeHandler.view
                             )
                             result.success(null)
                         } catch (exception: IllegalStateException) {
@@ -643,7 +642,7 @@ class PlatformHandler :
                     } else {
                         try {
                             val imm: InputMethodManager =
-                                scribeHandler.inputMethodManager as InputMethodManager
+                                scribeHandler.inputMethodManager
                             val isAvailable: Boolean = imm.isStylusHandwritingAvailable
                             result.success(isAvailable)
                         } catch (exception: IllegalStateException) {
@@ -965,12 +964,12 @@ class PlatformHandler :
                 val fieldPath = maskEntry as DocumentFieldPath
                 var found = false
                 for (containedPath in fieldMaskPaths) {
-                    if (fieldPath.isPrefixOf(containedPath as DocumentFieldPath)) {
+                    if (fieldPath.isPrefixOf(containedPath)) {
                         found = true
                     }
                 }
                 for (containedTransform in fieldTransforms) {
-                    if (fieldPath.isPrefixOf((containedTransform as FieldTransformEntry).fieldPath)) {
+                    if (fieldPath.isPrefixOf(containedTransform.fieldPath)) {
                         found = true
                     }
                 }
@@ -987,8 +986,7 @@ class PlatformHandler :
             val filteredTransforms = mutableListOf<FieldTransformEntry>()
             // A transform is kept when any mask path is a prefix of its field path. Each transform
             // is added at most once because of the break.
-            for (transform in fieldTransforms) {
-                val fieldTransform = transform as FieldTransformEntry
+            for (fieldTransform in fieldTransforms) {
                 for (fieldPath in masksToApply) {
                     if ((fieldPath as DocumentFieldPath).isPrefixOf(fieldTransform.fieldPath)) {
                         filteredTransforms.add(fieldTransform)
@@ -1055,7 +1053,7 @@ class PlatformHandler :
 
     fun parseData(input: Any?, scope: ParseScope): ValueProto? {
         val accumulator = scope.accumulator
-        val path = scope.path as DocumentFieldPath?
+        val path = scope.path
 
         if (input is Map<*, *>) {
             if (input.isEmpty()) {
@@ -1080,7 +1078,7 @@ class PlatformHandler :
                 }
                 val key = entry.key as String
                 val value = entry.value
-                val newPath = if (path == null) null else path.child(key) as DocumentFieldPath
+                val newPath = if (path == null) null else path.child(key)
                 val newContext = ParseScope(accumulator, newPath, false)
                 newContext.validateSegment(key)
                 val parsedEntry = parseData(value, newContext)
