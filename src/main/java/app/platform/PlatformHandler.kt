@@ -41,7 +41,6 @@ import checks.Checks
 import com.google.android.ads.nativetemplates.TemplateView
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.common.internal.Preconditions
-import com.google.android.gms.internal.ads.zzbio
 import com.google.android.gms.internal.ads.zzbix
 import com.google.android.gms.internal.ads.zzcmx
 import com.google.android.gms.internal.ads.zzhcc
@@ -745,15 +744,13 @@ class PlatformHandler :
         )
         EventReporter.report(collector.context, "sgf", *pairs)
         AdLogger.error("Failed to initialize webview for loading SDKCore. ", error)
-        val zzlp: zzbio = zzbix.zzlp
         val settings = ClientSettings.instance
         // A retry happens only while the flag zzlp is on and no success has been recorded. The
         // attempt count is taken before incrementing, so a limit of 3 allows attempts 0, 1 and 2,
         // which is three retries.
-        if (settings.flags.zzd(zzlp) as Boolean && !collector.initialized.get()) {
+        if (settings.flags.zzd(zzbix.zzlp) as Boolean && !collector.initialized.get()) {
             val attempt = collector.retryCount.getAndIncrement()
-            val zzlq: zzbio = zzbix.zzlq
-            if (attempt < (settings.flags.zzd(zzlq) as Int)) {
+            if (attempt < (settings.flags.zzd(zzbix.zzlq) as Int)) {
                 collector.initializeWebView()
             }
         }
@@ -766,10 +763,9 @@ class PlatformHandler :
     override fun zzb(result: Any?) {
         result as InitializedWebView?
         AdLogger.info("Initialized webview successfully for SDKCore.")
-        val zzlp: zzbio = zzbix.zzlp
         // initialized is set under the same flag that gates the retries in zza(error), so the flag
         // being off never triggers a retry.
-        if (ClientSettings.instance.flags.zzd(zzlp) as Boolean) {
+        if (ClientSettings.instance.flags.zzd(zzbix.zzlp) as Boolean) {
             val collector = target as SignalCollector
             val pairs = arrayOf<Pair<String, String?>>(
                 Pair("se", "query_g"),
@@ -902,9 +898,8 @@ class PlatformHandler :
         val parsed = ArrayList<Any?>(list.size)
         for (i in 0 until list.size) {
             val element = list[i]
-            val path = accumulator.rootContext()
             parsed.add(
-                parseFieldData(element, ParseScope(path.accumulator, null, true))
+                parseFieldData(element, ParseScope(accumulator, null, true))
             )
         }
         return parsed

@@ -99,10 +99,10 @@ class ChannelsTest {
     @Test
     fun platformChannelCalls() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        var frameworkHandlesBack = false
+        var handlesBack = false
         val support = platform(activity, object : PlatformPlugin.PlatformPluginDelegate {
-            override fun setFrameworkHandlesBack(frameworkHandlesBack2: Boolean) {
-                frameworkHandlesBack = frameworkHandlesBack2
+            override fun setFrameworkHandlesBack(frameworkHandlesBack: Boolean) {
+                handlesBack = frameworkHandlesBack
             }
         })
         val ok = listOf("[null]")
@@ -144,7 +144,7 @@ class ChannelsTest {
         assertEquals("text/plain", share.type)
         assertEquals("hi", share.getStringExtra(Intent.EXTRA_TEXT))
         assertEquals(ok, call(p, "SystemNavigator.setFrameworkHandlesBack", "true"))
-        assertTrue(frameworkHandlesBack)
+        assertTrue(handlesBack)
         assertEquals(ok, call(p, "SystemNavigator.pop"))
         assertTrue(activity.isFinishing)
 
