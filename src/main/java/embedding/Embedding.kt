@@ -19,11 +19,11 @@ import io.flutter.embedding.engine.renderer.FlutterRenderer
 import systemchannel.MethodResult
 
 // A named method channel on a messenger.
-class ChannelBridge(messenger: Any, name: Any, codec: Any) {
-    private val messenger = messenger as Messenger
-    private val name = name as String
-    private val codec = codec as JsonMethodCodec
-
+class ChannelBridge(
+    private val messenger: Messenger,
+    private val name: String,
+    private val codec: JsonMethodCodec
+) {
     fun setMethodCallHandler(handler: CallHandler?) {
         messenger.setMessageHandler(name, handler?.let { callHandler ->
             MessageHandler { message, reply ->
