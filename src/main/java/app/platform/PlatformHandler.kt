@@ -541,7 +541,7 @@ class PlatformHandler :
                                 shareText
                             )
                             manager.activity.startActivity(
-                                Intent.createChooser(shareIntent, null as CharSequence?)
+                                Intent.createChooser(shareIntent, null)
                             )
                             result.success(null)
                             return
