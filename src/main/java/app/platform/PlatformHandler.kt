@@ -300,7 +300,8 @@ class PlatformHandler :
                                 // Only sound type 1 produces an effect; other valid types still
                                 // reply with success.
                                 if (soundType == 1) {
-                                    manager.activity.window.decorView.playSoundEffect(SoundEffectConstants.CLICK)
+                                    manager.activity.window.decorView
+                                        .playSoundEffect(SoundEffectConstants.CLICK)
                                 }
                                 result.success(null)
                             } catch (exception: NoSuchFieldException) {
